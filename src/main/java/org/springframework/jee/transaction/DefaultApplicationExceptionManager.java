@@ -146,7 +146,7 @@ public class DefaultApplicationExceptionManager extends AbstractApplicationExcep
     for (Map.Entry<Class<? extends Exception>, ApplicationExceptionInfo> appException : applicationExceptions
         .entrySet()) {
       if (RuntimeException.class.isAssignableFrom(appException.getKey())) {
-        uncheckedApplicationExceptions.put(appException.getKey(), appException.getValue());
+        uncheckedApplicationExceptions.put(appException.getKey().asSubclass(RuntimeException.class), appException.getValue());
       }
       else {
         checkedApplicationExceptions.put(appException.getKey(), appException.getValue());

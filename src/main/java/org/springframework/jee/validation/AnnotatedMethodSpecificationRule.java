@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.springframework.util.ReflectionUtils;
+
 /**
  * Specification rule represented by an annotated method in a {@link SpecificationRules} class.
  * 
@@ -68,6 +70,7 @@ public class AnnotatedMethodSpecificationRule extends AbstractSpecificationRule 
   @Override
   public void execute(Object target, InvalidDeploymentUnitException idum) {
     try {
+      ReflectionUtils.makeAccessible(method);
       method.invoke(instance, target);
     }
     catch (IllegalArgumentException ex) {
