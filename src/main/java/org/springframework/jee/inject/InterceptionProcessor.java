@@ -1,6 +1,7 @@
 package org.springframework.jee.inject;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.List;
 
@@ -69,6 +70,10 @@ public class InterceptionProcessor implements MetadataProcessor {
 			// parameter types. Annotations are therefore read from the implementation, not the
 			// interface.
 			for ( Method methodOnBusinessInterface : businessInterface.getMethods() ) {
+				// Static interface methods (List.of, ...) are no business methods and the class has none of them
+				if ( Modifier.isStatic(methodOnBusinessInterface.getModifiers()) ) {
+					continue;
+				}
 				// Handle overriden method annotations specified on the class methods
 				Method methodOnClass = null;
 				try {

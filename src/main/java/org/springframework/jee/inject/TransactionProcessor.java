@@ -1,6 +1,7 @@
 package org.springframework.jee.inject;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -33,6 +34,9 @@ public class TransactionProcessor implements MetadataProcessor {
 		Map<Method, TransactionAttribute> attributes = new LinkedHashMap<Method, TransactionAttribute>();
 		for ( Class businessInterface : metadata.getBusinessInterfaces() ) {
 			for ( Method methodOnBusinessInterface : businessInterface.getMethods() ) {
+				if ( Modifier.isStatic(methodOnBusinessInterface.getModifiers()) ) {
+					continue;
+				}
 				Method methodOnClass = ClassUtils.getMethod(componentClass, methodOnBusinessInterface.getName(),
 						methodOnBusinessInterface.getParameterTypes());
 				TransactionAttribute attribute = JeeAnnotationUtils.findMethodAnnotation(TransactionAttribute.class, componentClass,
