@@ -17,10 +17,6 @@ public abstract class Injection<T extends InjectionInfo> {
 		this.info = info;
 	}
 
-	public T getInfo() {
-		return info;
-	}
-
 	/**
 	 * Resolves the value of this point from the bean factory and sets it on the instance.
 	 */

@@ -45,10 +45,6 @@ public class Jsr250Metadata {
 		return componentClass;
 	}
 
-	public ListableBeanFactory getBeanFactory() {
-		return beanFactory;
-	}
-
 	public void setBeanFactory(ListableBeanFactory beanFactory) {
 		this.beanFactory = beanFactory;
 	}
