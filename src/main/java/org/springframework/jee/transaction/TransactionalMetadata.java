@@ -14,9 +14,10 @@ import org.springframework.jee.inject.DeploymentUnitMetadata;
 import org.springframework.jee.intercept.InterceptionMetadata;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.interceptor.DefaultTransactionAttribute;
-import org.springframework.transaction.interceptor.NameMatchTransactionAttributeSource;
+import org.springframework.transaction.interceptor.MethodMapTransactionAttributeSource;
 import org.springframework.transaction.interceptor.TransactionAttributeSourceAdvisor;
 import org.springframework.transaction.interceptor.TransactionInterceptor;
+import org.springframework.util.ClassUtils;
 
 /**
  * JEE CMT metadata. Transaction attributes are registered explicitly per method.
@@ -55,16 +56,20 @@ public class TransactionalMetadata extends InterceptionMetadata {
     // Deployment-unit entries are added second, so they overwrite same-class entries from the
     // checked list.
     appExceptionManager.addApplicationException(getDeploymentUnitMetadata().getApplicationExceptions());
-    NameMatchTransactionAttributeSource txAtt = new NameMatchTransactionAttributeSource();
-    Map<String, org.springframework.transaction.interceptor.TransactionAttribute> txAttributes = new HashMap<String, org.springframework.transaction.interceptor.TransactionAttribute>(
-        this.transactionalMethodAttributes.size());
-    // Keys are method names only. Overloads share one entry, and which one remains follows HashMap
-    // iteration order.
+    // Keys are the class methods, so each overload keeps its own attribute. The proxy calls the
+    // interface method, which is first resolved to the class method.
+    MethodMapTransactionAttributeSource txAtt = new MethodMapTransactionAttributeSource() {
+      @Override
+      public org.springframework.transaction.interceptor.TransactionAttribute getTransactionAttribute(
+          Method method, Class<?> targetClass) {
+        return super.getTransactionAttribute(ClassUtils.getMostSpecificMethod(method, targetClass),
+            targetClass);
+      }
+    };
     for (Map.Entry<Method, TransactionAttribute> methodAttribute : transactionalMethodAttributes.entrySet()) {
-      txAttributes.put(methodAttribute.getKey().getName(), copyEjbTxAttribute(
+      txAtt.addTransactionalMethod(methodAttribute.getKey(), copyEjbTxAttribute(
           methodAttribute.getValue(), new Ejb3TransactionAttribute(appExceptionManager)));
     }
-    txAtt.setNameMap(txAttributes);
 
     TransactionInterceptor ti = new TransactionInterceptor(getTransactionManager(), txAtt);
     pf.addAdvisor(new TransactionAttributeSourceAdvisor(ti));

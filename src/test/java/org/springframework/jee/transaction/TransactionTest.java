@@ -46,6 +46,8 @@ public class TransactionTest {
 		void placeApart(String item);
 
 		boolean inTransaction();
+
+		boolean inTransaction(String overload);
 	}
 
 	@Stateless
@@ -70,6 +72,10 @@ public class TransactionTest {
 
 		@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 		public boolean inTransaction() {
+			return TransactionSynchronizationManager.isActualTransactionActive();
+		}
+
+		public boolean inTransaction(String overload) {
 			return TransactionSynchronizationManager.isActualTransactionActive();
 		}
 	}
@@ -130,6 +136,7 @@ public class TransactionTest {
 		new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(new TransactionCallbackWithoutResult() {
 			protected void doInTransactionWithoutResult(TransactionStatus status) {
 				assertFalse(orders.inTransaction());
+				assertTrue(orders.inTransaction("overload"));
 				orders.placeApart("bread");
 				status.setRollbackOnly();
 			}
