@@ -46,12 +46,14 @@ public class InterceptionProcessor implements MetadataProcessor {
 		
 		// Handle class metadata
 		Interceptors interceptorAnnotation = metadata.getComponentClass().getAnnotation(Interceptors.class);
-		// Class-level exclusions are read only when the class also has @Interceptors. A class
-		// carrying only @ExcludeClassInterceptors records nothing here.
 		if ( interceptorAnnotation != null ) {
 			for ( Class interceptorClass : interceptorAnnotation.value() ) {
 				addInterceptorMetadata(metadata, interceptorClass, null);
 			}
+		}
+		// Class-level exclusions are recorded with or without @Interceptors on the class. The block
+		// keeps these names apart from the method-level ones below.
+		{
 			ExcludeClassInterceptors excludeClassInterceptors = metadata.getComponentClass().getAnnotation(ExcludeClassInterceptors.class);
 			ExcludeDefaultInterceptors excludeDefaultInterceptors = metadata.getComponentClass().getAnnotation(ExcludeDefaultInterceptors.class);
 			if ( excludeClassInterceptors != null ) {
