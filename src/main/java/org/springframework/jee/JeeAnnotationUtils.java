@@ -226,7 +226,7 @@ public abstract class JeeAnnotationUtils {
                 // Matches by name and exact parameter types, so an overload with other parameter
                 // types does not supply an annotation. method is reassigned, so the next level
                 // searches with the superclass method.
-                method = superclass.getDeclaredMethod(method.getName(), (Class[]) method.getParameterTypes());
+                method = superclass.getDeclaredMethod(method.getName(), method.getParameterTypes());
                 annotation = method.getAnnotation(annotationClass);
             } catch (NoSuchMethodException ex) {
                 // no method in this superclass

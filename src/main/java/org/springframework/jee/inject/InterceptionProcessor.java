@@ -81,7 +81,7 @@ public class InterceptionProcessor implements MetadataProcessor {
 				try {
 					methodOnClass = metadata.getComponentClass().getMethod(
 						methodOnBusinessInterface.getName(), 
-						(Class<?>[]) methodOnBusinessInterface.getParameterTypes());
+						methodOnBusinessInterface.getParameterTypes());
 				}
 				catch (SecurityException e) {
 					throw new UnsupportedOperationException();
