@@ -18,7 +18,7 @@ import org.springframework.util.ReflectionUtils;
 public class EjbReferenceProcessor implements MetadataProcessor {
 
     /**
-     * Shared by all instances; no code shown here writes to it.
+     * Shared by all instances; nothing in this class logs to it yet.
      */
     private static final Log log = LogFactory.getLog(EjbReferenceProcessor.class);
 
